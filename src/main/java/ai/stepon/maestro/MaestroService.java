@@ -163,10 +163,10 @@ public class MaestroService extends Service {
             @Override public void onSkipToPrevious() { dispatchToPython("prev"); }
             @Override public void onStop()           { dispatchToPython("pause"); }
         });
-        // FLAG_HANDLE_* transport flags are deprecated/no-op on API 26+; only needed pre-O.
+        // FLAG_HANDLES_* transport flags are deprecated/no-op on API 26+; only needed pre-O.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            mediaSession.setFlags(MediaSession.FLAG_HANDLE_MEDIA_BUTTONS
-                    | MediaSession.FLAG_HANDLE_TRANSPORT_CONTROLS);
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+                    | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
         }
         // Activating the session lets the system route media buttons and lock-screen controls to
         // the callback above.
