@@ -74,8 +74,9 @@ def media_command(act):
     with _lock:
         names = recordings()
         cur = _state["current"] if _state["current"] in names else None
+        playing = _state["playing"] and cur is not None
         if act == "toggle":
-            act = "pause" if _state["playing"] else "play"
+            act = "pause" if playing else "play"
         if act in ("next", "prev") and names:
             step = 1 if act == "next" else -1
             i = names.index(cur) + step if cur else (0 if step > 0 else -1)
@@ -85,9 +86,9 @@ def media_command(act):
         elif act not in ("play", "pause", "next", "prev"):
             raise ValueError("unknown media command: " + act)
         if act in ("play", "pause"):
-            _state["playing"] = act == "play" and cur is not None
-        _state["current"] = cur
-        title, playing = cur or "", _state["playing"]
+            playing = act == "play" and cur is not None
+        _state.update(current=cur, playing=playing)
+        title = cur or ""
     _log("media %s -> %s %s" % (act, title, "playing" if playing else "paused"))
     jclass("ai.stepon.maestro.MaestroService").updateNowPlaying(title, "", playing)
 

@@ -19,10 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+    ActivityController<MainActivity> controller;
+    ServiceController<MaestroService> serviceController;
     MainActivity activity;
     MaestroService service;
     WebView web;
@@ -32,10 +36,12 @@ public class Launch {
         Launch app = new Launch();
         // A device has its primary shared storage; Robolectric starts with none.
         ShadowEnvironment.addExternalDir("emulated/0");
-        app.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app.activity = app.controller.get();
         Intent svc = shadowOf(app.activity).getNextStartedService();
-        app.service = Robolectric.buildService(MaestroService.class, svc).create()
-                .startCommand(0, 1).get();
+        app.serviceController = Robolectric.buildService(MaestroService.class, svc).create()
+                .startCommand(0, 1);
+        app.service = app.serviceController.get();
         ViewGroup content = app.activity.findViewById(android.R.id.content);
         app.web = (WebView) content.getChildAt(0);
         long end = System.currentTimeMillis() + 70_000;
