@@ -3,6 +3,7 @@ package ai.stepon.maestro;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,13 @@ import android.os.Handler;
 import android.os.Process;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -94,6 +96,7 @@ public class AppTest {
         // The service's serve call has been made once the engine logs under its files folder.
         await(app, true, () -> new File(app.activity.getFilesDir(), "engine.log").exists());
         assertEquals("take1.wav", get("rec/take1.wav"));
+        assertThrows(FileNotFoundException.class, () -> get("rec/.hidden.wav"));
 
         // All-files access withdrawn: the app's own folder, pushed to the engine on resume.
         shadowOf(app.activity.getSystemService(AppOpsManager.class)).setMode(
@@ -127,6 +130,12 @@ public class AppTest {
         session.callback.onPause();
         await(app, "Play", () -> shadowOf(nm).getNotification(1).actions[1].title.toString());
         assertEquals(PlaybackState.STATE_PAUSED, session.state.getState());
+
+        HttpURLConnection page = (HttpURLConnection) new URL(UI + "api/media/play?name=a.wav").openConnection();
+        page.setRequestMethod("POST");                             // the page's Play on a.wav
+        assertEquals(200, page.getResponseCode());
+        await(app, "a.wav", () -> title(nm));
+        assertEquals(PlaybackState.STATE_PLAYING, session.state.getState());
     }
 
     /** Robolectric's media session, keeping what the app set (robolectric.properties names it). */
