@@ -111,7 +111,12 @@ public final class SeparatorNative {
         // CPU provider.
         used.append("cpu");
 
-        session = env.createSession(modelPath, opts);
+        // The session keeps its own copy of the options, so they are freed once it is made.
+        try {
+            session = env.createSession(modelPath, opts);
+        } finally {
+            opts.close();
+        }
         // Takes the first name the input-name set yields.
         inputName = session.getInputNames().iterator().next();
         // The string lists the providers that were registered, not which one runs each node.

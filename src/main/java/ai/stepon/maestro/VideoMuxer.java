@@ -55,8 +55,8 @@ public final class VideoMuxer {
         MediaExtractor vExt = null;
         MediaExtractor aExt = null;
         MediaMuxer muxer = null;
-        // Records whether muxer.start() succeeded; stop() is only valid after start, so the
-        // finally block calls it only when this is true.
+        // Records whether muxer.start() succeeded and the muxer is not yet stopped; stop() is
+        // only valid after start, so the finally block calls it only when this is true.
         boolean started = false;
         try {
             vExt = new MediaExtractor();
@@ -92,7 +92,10 @@ public final class VideoMuxer {
             } else {
                 Log.w(TAG, "muxToMp4: no audio track in " + audioPath + " — video-only output");
             }
-            // The file is finished by muxer.stop() in the finally block below.
+            // muxer.stop() finishes the file; if it fails, the catch below removes it and returns
+            // null. started is cleared first so the finally block does not stop the muxer again.
+            started = false;
+            muxer.stop();
             return outPath;
         } catch (Exception e) {
             Log.e(TAG, "muxToMp4 failed (" + videoPath + " + " + audioPath + ")", e);

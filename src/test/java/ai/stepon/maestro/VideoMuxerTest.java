@@ -35,11 +35,18 @@ public class VideoMuxerTest {
     public static class RecordingMuxer extends ShadowMediaMuxer {
         static final List<String> samples = new ArrayList<>();
         static int failTrack = -1;
+        static boolean failStop;
 
         @Implementation
         protected void writeSampleData(int track, ByteBuffer buf, MediaCodec.BufferInfo info) {
             if (track == failTrack) throw new IllegalStateException("write failed");
             samples.add(track + "@" + info.presentationTimeUs + ":" + buf.get(info.offset));
+        }
+
+        @Implementation
+        protected static void nativeStop(long ptr) {
+            if (failStop) throw new IllegalStateException("stop failed");
+            ShadowMediaMuxer.nativeStop(ptr);
         }
     }
 
@@ -50,6 +57,7 @@ public class VideoMuxerTest {
     public void setUp() throws Exception {
         RecordingMuxer.samples.clear();
         RecordingMuxer.failTrack = -1;
+        RecordingMuxer.failStop = false;
         out = new File(tmp.getRoot(), "out.mp4").getPath();
         ShadowMediaExtractor.addTrack(toDataSource("video.mp4"),
                 MediaFormat.createVideoFormat("video/avc", 64, 48), new byte[] { 7, 7, 7 });
@@ -84,6 +92,14 @@ public class VideoMuxerTest {
         RecordingMuxer.failTrack = 1;
         assertNull(VideoMuxer.muxToMp4("video.mp4", "audio.m4a", out));
         assertEquals(List.of("0@0:7"), RecordingMuxer.samples);
+        assertFalse(new File(out).exists());
+    }
+
+    @Test
+    public void aFailedStopAfterAllSamplesReturnsNullAndRemovesTheFile() {
+        RecordingMuxer.failStop = true;
+        assertNull(VideoMuxer.muxToMp4("video.mp4", "audio.m4a", out));
+        assertEquals(List.of("0@0:7", "1@0:9"), RecordingMuxer.samples);
         assertFalse(new File(out).exists());
     }
 }
