@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
     // Requests the runtime permissions that are still missing, in one go.
     private void maybeRequestPermissions() {
         // Only missing permissions are collected, so a fully granted app shows no dialog.
-        java.util.List<String> want = new java.util.ArrayList<>();
+        List<String> want = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             want.add(Manifest.permission.RECORD_AUDIO);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
 
     // MIME by extension: .mp4 and .webm as video/*, everything else as audio/*.
     private static String takeMime(String name) {
-        String low = name == null ? "" : name.toLowerCase(java.util.Locale.ROOT);
+        String low = name == null ? "" : name.toLowerCase(Locale.ROOT);
         return (low.endsWith(".mp4") || low.endsWith(".webm")) ? "video/*" : "audio/*";
     }
 

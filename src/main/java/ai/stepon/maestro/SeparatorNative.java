@@ -81,8 +81,7 @@ public final class SeparatorNative {
         // Providers are appended in priority order: NNAPI, then XNNPACK, then CPU.
         if (ep.contains("nnapi")) {
             try {
-                java.util.EnumSet<NNAPIFlags> flags =
-                        java.util.EnumSet.noneOf(NNAPIFlags.class);
+                EnumSet<NNAPIFlags> flags = EnumSet.noneOf(NNAPIFlags.class);
                 if (ep.contains("fp16"))
                     flags.add(NNAPIFlags.USE_FP16);
                 // NNAPI's own CPU fallback stays on only for "softcpu" specs.
@@ -101,7 +100,7 @@ public final class SeparatorNative {
         // Only the exact spec "cpu" skips XNNPACK; a spec like "cpu-only" still adds it.
         if (!ep.equals("cpu")) {
             try {
-                opts.addXnnpack(java.util.Collections.emptyMap());
+                opts.addXnnpack(Collections.emptyMap());
                 used.append("xnnpack ");
             } catch (Throwable t) {
                 Log.w(TAG, "XNNPACK EP unavailable", t);
@@ -136,8 +135,7 @@ public final class SeparatorNative {
         // FloatBuffer.wrap shares the caller's array rather than copying it. The array length must
         // equal the product of the shape's dimensions.
         OnnxTensor input = OnnxTensor.createTensor(env, FloatBuffer.wrap(data), shape);
-        try (OrtSession.Result result = session.run(
-                java.util.Collections.singletonMap(inputName, input))) {
+        try (OrtSession.Result result = session.run(Collections.singletonMap(inputName, input))) {
             // Only the first output is read, and it must be a float tensor for the cast and
             // getFloatBuffer to work.
             OnnxValue ov = result.get(0);
