@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             want.add(Manifest.permission.CAMERA);
         // POST_NOTIFICATIONS exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)
             want.add(Manifest.permission.POST_NOTIFICATIONS);
@@ -305,9 +305,9 @@ public class MainActivity extends Activity {
         cands.add(MaestroService.recordingsDir(this));
         // The shared Recordings folders are checked only on API 30+. Below that, a null
         // placeholder is added and skipped in the loop, as is a null from getExternalFilesDir.
-        cands.add(Build.VERSION.SDK_INT >= 30 ? new File(Environment.getExternalStorageDirectory(),
+        cands.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new File(Environment.getExternalStorageDirectory(),
                 "Recordings/Alpestro") : null);
-        cands.add(Build.VERSION.SDK_INT >= 30 ? new File(Environment.getExternalStorageDirectory(),
+        cands.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new File(Environment.getExternalStorageDirectory(),
                 "Recordings/Maestro") : null);
         cands.add(getExternalFilesDir("recordings"));
         cands.add(new File(getFilesDir(), "maestro/recordings"));
