@@ -261,9 +261,7 @@ public class MaestroService extends Service {
      * IMMUTABLE keeps the holder from filling in fields of the intent.
      */
     private int piFlags() {
-        int f = PendingIntent.FLAG_UPDATE_CURRENT;
-        f |= PendingIntent.FLAG_IMMUTABLE;
-        return f;
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 
     private PendingIntent actionPI(String action) {
